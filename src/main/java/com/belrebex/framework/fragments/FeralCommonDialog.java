@@ -551,8 +551,7 @@ public class FeralCommonDialog extends BaseDialog
                     objects[i] = components[i].getValue();
             }
 
-            // The second argument is the button slot which, not the dialog's request ID.
-            if (listener.onDialogResult(this, which, resultId, objects))
+            if (listener.onDialogResult(this, getRequestId(), resultId, objects))
                 return;
         }
 
