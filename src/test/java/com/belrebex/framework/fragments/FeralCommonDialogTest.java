@@ -95,8 +95,10 @@ public class FeralCommonDialogTest
         switches.mLabels = new String[] { "Music", "Sound" };
         switches.mIDs = new String[] { "music", "sound" };
         switches.mValues = new boolean[] { false, true };
+        FeralCommonDialog.ComponentProgressBar progress = new FeralCommonDialog.ComponentProgressBar();
+        progress.mPercent = 0.5f;
         return FeralCommonDialog.showComponentDialog( 7, activity, callback, "Options", "Choose", "https://example.com/help",
-            titles, ids, new FeralCommonDialog.Component[] { text, spinner, switches } );
+            titles, ids, new FeralCommonDialog.Component[] { text, spinner, switches, progress } );
     }
 
     @Test
@@ -110,6 +112,7 @@ public class FeralCommonDialogTest
         assertEquals( View.GONE, dialog.getButton( DialogInterface.BUTTON_NEGATIVE ).getVisibility() );
 
         View view = dlg.getCustomView();
+        assertEquals( 50, ( (ProgressBar)view.findViewById( R.id.progressBar ) ).getProgress() );
         ( (EditText)view.findViewById( R.id.editText ) ).setText( "Ada" );
         ( (Spinner)view.findViewById( R.id.selectionSpinner ) ).setSelection( 2 );
         GridView grid = (GridView)view.findViewById( R.id.gridSwitches );
@@ -124,6 +127,7 @@ public class FeralCommonDialogTest
         assertEquals( "Ada", values[0] );
         assertEquals( 2, values[1] );
         assertArrayEquals( new boolean[] { true, true }, (boolean[])values[2] );
+        assertEquals( 4, values.length );
         assertTrue( "a Callback that returns true keeps the dialog open", dialog.isShowing() );
 
         press( dialog, DialogInterface.BUTTON_NEUTRAL );
