@@ -39,9 +39,10 @@ public final class ExpansionFileDownload extends DownloadProgress
                 {
                     out.write( buffer, 0, read );
                     done += read;
-                    if ( length > 0 && (int)( done * 100 / length ) > progress )
+                    int percent = length > 0 ? (int)( done * 100 / length ) : 0;
+                    if ( percent > progress )
                     {
-                        progress = (int)( done * 100 / length );
+                        progress = percent;
                         onProgress.run();
                     }
                 }

@@ -102,13 +102,13 @@ public abstract class BaseDialog extends DialogFragment
             builder.setMessage( text );
         if ( customView != null )
             builder.setView( customView );
-        if ( buttonTitles[0] != null )
-            builder.setPositiveButton( buttonTitles[0], null );
-        if ( buttonTitles[1] != null )
-            builder.setNegativeButton( buttonTitles[1], null );
-        if ( buttonTitles[2] != null )
-            builder.setNeutralButton( buttonTitles[2], null );
-        return builder.create();
+        AlertDialog dialog = builder.create();
+        for ( int i = 0; i < 3; i++ )
+        {
+            if ( buttonTitles[i] != null )
+                dialog.setButton( SLOT_BUTTONS[i], buttonTitles[i], (DialogInterface.OnClickListener)null );
+        }
+        return dialog;
     }
 
     /**
