@@ -75,14 +75,16 @@ public abstract class DriveApi
                     @Override
                     public g<Void> a(g<ArrayList<DriveFile>> task) {
                         ArrayList<g<Void>> filesToMergeTasks = new ArrayList<g<Void>>();
-                        // When this check does not pass, no moves are queued and an empty list is
-                        // combined, so the chain for this duplicate still continues.
+                        // A listing that failed or gave no list fails the chain for this
+                        // duplicate, so the folder is not deleted.
                         if (task.a() && task.c() != null) {
                             String message = DriveApi.LOG_TAG + "Merging Duplicate " + foldersToDeduplicate.get(0).getName();
                             for (DriveFile filesToMerge : task.c()) {
                                 g<Void> mergeTask = filesToMerge.moveTo(target);
                                 filesToMergeTasks.add(mergeTask);
                             }
+                        } else {
+                            throw new IllegalStateException(DriveApi.LOG_TAG + "Listing files of a duplicate failed");
                         }
                         return j.a(filesToMergeTasks);
                     }
@@ -96,14 +98,15 @@ public abstract class DriveApi
                 mergeTasks.add(mergeTask);
             }
         }
-        // Deleting the later folders is chained after the combined merge tasks. The kept folder at
-        // index 0 is never deleted.
+        // Deleting the later folders is chained after the combined merge tasks, and runs only when
+        // all of them succeeded. The kept folder at index 0 is never deleted.
         return j.a(mergeTasks).b(new com.google.android.gms.d.a<Void, g<Void>>() {
             @Override
-            public g<Void> a(g<Void> task) {
+            public g<Void> a(final g<Void> task) {
                 return j.a(new Callable<Void>() {
                     @Override
                     public Void call() {
+                        if (task.a())
                             for (int i = 1; i < foldersToDeduplicate.size(); i++)
                                 foldersToDeduplicate.get(i).delete();
                         return null;
@@ -148,7 +151,7 @@ public abstract class DriveApi
                 creationTaskFallback = new com.google.android.gms.d.a<DriveFolder, g<Void>>() {
                     @Override
                     public g<Void> a(g<DriveFolder> task) {
-                        if (task.c() != null) {
+                        if (task.a() && task.c() != null) {
                             parent = task.c();
                             return resolve();
                         }

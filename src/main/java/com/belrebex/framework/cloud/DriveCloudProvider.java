@@ -392,7 +392,8 @@ final class DriveCloudProvider extends DriveApi
 
         /**
          * parent changes at once, before the request runs, so later calls on this file already see
-         * the new folder.
+         * the new folder. If the request fails, parent goes back to the old folder and the task
+         * fails.
          */
         @Override
         final g<Void> moveTo( final DriveApi.DriveFolder newFolder )
@@ -402,7 +403,7 @@ final class DriveCloudProvider extends DriveApi
 
             return j.a( executor, new Callable<Void>()
             {
-                public final Void call()
+                public final Void call() throws IOException
                 {
                     // The parent list is left out of the metadata. The new and old folder ids are
                     // passed on the request instead.
@@ -423,6 +424,8 @@ final class DriveCloudProvider extends DriveApi
                     catch ( IOException e )
                     {
                         e.printStackTrace();
+                        parent = oldParent;
+                        throw e;
                     }
                     return null;
                 }
@@ -440,10 +443,9 @@ final class DriveCloudProvider extends DriveApi
             {
                 public final Void call()
                 {
-                    try
+                    try ( OutputStream stream = outputStream )
                     {
-                        driveService.i().b( fileId ).a( outputStream );
-                        outputStream.close();
+                        driveService.i().b( fileId ).a( stream );
                     }
                     catch ( IOException e )
                     {
@@ -496,8 +498,10 @@ final class DriveCloudProvider extends DriveApi
                     {
                         // The new file is created before the old one is deleted. If the create
                         // throws, the delete is never reached and fileId keeps the previous id.
+                        // A file that was never uploaded has no old copy to delete.
                         com.google.a.b.a.a.a_2 metadataResult = driveService.i().a( metadata, mediaContent ).h();
-                        driveService.i().a( fileId ).h();
+                        if ( fileId != null )
+                            driveService.i().a( fileId ).h();
 
                         fileId = metadataResult.e();
                     }

@@ -90,10 +90,10 @@ public class FeralCommonDialog extends BaseDialog
         @Override
         final View createView(LayoutInflater inflater, ViewGroup parent, FeralCommonDialog dialog, Activity activity) {
             View spinnerAlert = inflater.inflate(R.layout.alert_spinner, parent, false);
+            spinner = (Spinner) spinnerAlert.findViewById(R.id.selectionSpinner);
             // With no options, the layout is returned without an adapter or label set.
             if (mOptions.length > 0)
             {
-                spinner = (Spinner) spinnerAlert.findViewById(R.id.selectionSpinner);
                 adapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, mOptions);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 spinner.setAdapter(adapter);
@@ -118,7 +118,8 @@ public class FeralCommonDialog extends BaseDialog
         @Override
         final Object getValue()
         {
-            // Returns the selected index as an Integer.
+            // Returns the selected index as an Integer; with no options, that is
+            // Spinner.INVALID_POSITION.
             return spinner.getSelectedItemPosition();
         }
     }

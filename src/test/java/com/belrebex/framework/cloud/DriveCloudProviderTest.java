@@ -6,11 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 
 import com.belrebex.framework.FeralGameActivity;
+import com.google.a.b.a.a_2;
 import com.google.android.gms.d.g;
 
 import org.junit.Before;
@@ -20,6 +22,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.reflector.Accessor;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -38,6 +47,44 @@ public class DriveCloudProviderTest
         public boolean isGoogleSignInEnabled()
         {
             return false;
+        }
+    }
+
+    /** The Drive stand-in with every listing of files failing; folders are still listed. */
+    @Implements( a_2.ListRequest.class )
+    public static class FailingFileListing
+    {
+        @RealObject
+        private a_2.ListRequest request;
+
+        @Implementation
+        protected com.google.a.b.a.a.b h() throws IOException
+        {
+            ListRequestReflector direct = reflector( ListRequestReflector.class, request );
+            if ( !direct.getQuery().contains( "mimeType" ) )
+                throw new IOException( "listing failed" );
+            return direct.h();
+        }
+    }
+
+    @ForType( a_2.ListRequest.class )
+    interface ListRequestReflector
+    {
+        @Accessor( "query" )
+        String getQuery();
+
+        @Direct
+        com.google.a.b.a.a.b h() throws IOException;
+    }
+
+    /** The Drive stand-in refusing every update, so no file can be moved. */
+    @Implements( a_2.UpdateRequest.class )
+    public static class RefusedUpdate
+    {
+        @Implementation
+        protected com.google.a.b.a.a.a_2 h() throws IOException
+        {
+            throw new IOException( "update refused" );
         }
     }
 
@@ -148,6 +195,35 @@ public class DriveCloudProviderTest
         assertTrue( files.contains( "first" ) && files.contains( "second" ) );
     }
 
+    private void assertUnmergedDuplicatesStay( String name ) throws Exception
+    {
+        DriveApi.DriveFolder first = folder( name );
+        DriveApi.DriveFolder root = first.parent;
+        DriveApi.DriveFolder second = drive.createFolder( root, name );
+        await( second.create() );
+        DriveApi.DriveFile one = write( first, "one", "e1", "v1", "1" );
+        DriveApi.DriveFile two = write( second, "two", "e2", "v1", "2" );
+
+        folder( name );
+        assertEquals( 2, await( root.listFolders( name ) ).size() );
+        assertEquals( "1", read( one ) );
+        assertEquals( "2", read( two ) );
+    }
+
+    @Test
+    @Config( shadows = FailingFileListing.class )
+    public void keepsDuplicatesWhoseFilesCannotBeListed() throws Exception
+    {
+        assertUnmergedDuplicatesStay( "Unlisted" );
+    }
+
+    @Test
+    @Config( shadows = RefusedUpdate.class )
+    public void keepsDuplicatesWhoseSavesCannotBeMoved() throws Exception
+    {
+        assertUnmergedDuplicatesStay( "Unmoved" );
+    }
+
     @Test
     public void listsSavesByTypeAndNameNewestFirstAcrossPages() throws Exception
     {
@@ -191,5 +267,9 @@ public class DriveCloudProviderTest
 
         save.delete();
         assertTrue( await( archive.listFiles( null, null ) ).isEmpty() );
+
+        DriveApi.DriveFile fresh = drive.createFile( folder, "fresh", "etag-2", "v2" );
+        fresh.upload( content( "first" ) );
+        assertEquals( "first", read( fresh ) );
     }
 }

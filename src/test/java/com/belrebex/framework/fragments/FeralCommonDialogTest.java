@@ -136,6 +136,17 @@ public class FeralCommonDialogTest
     }
 
     @Test
+    public void spinnerWithNoOptionsGivesNoSelection()
+    {
+        FeralCommonDialog.ComponentSpinner empty = new FeralCommonDialog.ComponentSpinner();
+        empty.mOptions = new String[0];
+        AlertDialog dialog = shown( FeralCommonDialog.showComponentDialog( 2, activity, callback, null, null, null,
+            new String[] { "OK" }, new int[] { 1 }, new FeralCommonDialog.Component[] { empty } ) );
+        press( dialog, DialogInterface.BUTTON_POSITIVE );
+        assertEquals( Spinner.INVALID_POSITION, ( (Object[])results.get( 0 )[2] )[0] );
+    }
+
+    @Test
     public void selectableRowActsAsThePositiveButton()
     {
         FeralCommonDialog.ComponentCheckboxes rows = new FeralCommonDialog.ComponentCheckboxes();
