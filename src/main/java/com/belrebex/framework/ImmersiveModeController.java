@@ -42,8 +42,6 @@ public final class ImmersiveModeController implements View.OnSystemUiVisibilityC
     @Override
     public final void onSystemUiVisibilityChange( int newUiVisibility )
     {
-        String message = "System UI visibility changed " + newUiVisibility;
-
         FeralGameActivity.onSystemUiVisibilityChanged( newUiVisibility );
 
         systemUiVisibility = newUiVisibility;

@@ -25,11 +25,9 @@ public abstract class DriveApi
         case 0:
             return new DriveCloudProvider(activity);
         case 1:
-            String.valueOf(drive_api_version);
         case 2:
             return new DriveCloudProvider(activity);
         default:
-            String.valueOf(drive_api_version);
             return null;
         }
     }
@@ -78,7 +76,6 @@ public abstract class DriveApi
                         // A listing that failed or gave no list fails the chain for this
                         // duplicate, so the folder is not deleted.
                         if (task.a() && task.c() != null) {
-                            String message = DriveApi.LOG_TAG + "Merging Duplicate " + foldersToDeduplicate.get(0).getName();
                             for (DriveFile filesToMerge : task.c()) {
                                 g<Void> mergeTask = filesToMerge.moveTo(target);
                                 filesToMergeTasks.add(mergeTask);
@@ -92,7 +89,7 @@ public abstract class DriveApi
                 mergeTask = mergeTask.a(new com.google.android.gms.d.d() {
                     @Override
                     public void a(Exception e) {
-                        String message = DriveApi.LOG_TAG + "Deduplication of folders failed. We will leave duplicates on Google Drive";
+                        // Deduplication of folders failed. The duplicates are left on the drive.
                     }
                 });
                 mergeTasks.add(mergeTask);
@@ -131,11 +128,6 @@ public abstract class DriveApi
             parent = parentFolder;
         }
 
-        private String getName() {
-            return name;
-        }
-
-
         /**
          * Binds this object to a real folder. With no parent, the root is looked up first, stored
          * as parent, and resolve runs again to search under it. Because parent stays set, later
@@ -155,12 +147,10 @@ public abstract class DriveApi
                             parent = task.c();
                             return resolve();
                         }
-                        // Root not reachable: nothing is created, and the chain ends after only
-                        // building a log message.
+                        // Root not reachable: nothing is created, and the chain ends.
                         return j.a(new Callable<Void>() {
                             @Override
                             public Void call() {
-                                String message = DriveApi.LOG_TAG + "Unable to get access to the root of google drive";
                                 return null;
                             }
                         });
@@ -168,22 +158,16 @@ public abstract class DriveApi
                 };
             }
             else {
-                String message = "Searching for folder " + name;
                 findFolderTask = parent.listFolders(name);
                 creationTaskFallback = new com.google.android.gms.d.a<ArrayList<DriveFolder>, g<Void>>() {
                     @Override
                     public g<Void> a(g<ArrayList<DriveFolder>> task) {
                         if (task.a() && task.c() != null && task.c().size() > 0) {
-                            String foundMessage = "Found folder: " + name;
                             // The first match becomes the bound folder. The whole list, that match
                             // included, goes to deduplicateFolders, which keeps index 0.
                             setFolder(task.c().get(0));
                             return deduplicateFolders(task.c());
                         }
-                        if (!task.a() && task.d() != null) {
-                            String failureMessage = "Creation Task Failed with exception: " + task.d().toString();
-                        }
-                        String fallbackMessage = "Falling back to folder creation " + name;
                         // Reached both when no folder matched and when the listing failed, so a
                         // failed search leads to creating the folder.
                         return create();

@@ -22,7 +22,6 @@ import java.util.concurrent.Executors;
 
 final class DriveCloudProvider extends DriveApi
 {
-    private static String logTag = "REST:";
     private static final com.google.a.a.c.c jsonFactory = com.google.a.a.c.a.a_2.a();
 
     /**
@@ -132,8 +131,6 @@ final class DriveCloudProvider extends DriveApi
 
                     try
                     {
-                        String message = "DRIVE FOLDER: " + folderMetadata.c();
-
                         com.google.a.b.a.a.a_2 metadataResult =
                             driveService.i().a( folderMetadata ).h();
 
@@ -146,7 +143,6 @@ final class DriveCloudProvider extends DriveApi
                     }
                     catch ( IOException e )
                     {
-                        String message = e.toString();
                     }
 
                     return null;
@@ -175,8 +171,6 @@ final class DriveCloudProvider extends DriveApi
 
             filters.add( "mimeType = 'application/vnd.google-apps.folder'" );
 
-            String filterText = filters.toString();
-
             return j.a( executor, new Callable<ArrayList<DriveApi.DriveFolder>>()
             {
                 public final ArrayList<DriveApi.DriveFolder> call()
@@ -192,8 +186,6 @@ final class DriveCloudProvider extends DriveApi
                         {
                             public final void visit( com.google.a.b.a.a.a_2 file ) throws IOException
                             {
-                                String message = "Found: " + file.c();
-
                                 DriveFolder folder = new DriveFolder(
                                     file.e(),
                                     DriveFolder.this,
@@ -208,7 +200,6 @@ final class DriveCloudProvider extends DriveApi
                     catch ( IOException e )
                     {
                         e.printStackTrace();
-                        String message = "IOException in find folders: " + e.toString();
                     }
 
                     return null;
@@ -245,8 +236,6 @@ final class DriveCloudProvider extends DriveApi
                 filters.add( "name = '" + escapeQueryValue( saveName ) + "'" );
             }
 
-            String filterText = filters.toString();
-
             return j.a( executor, new Callable<ArrayList<DriveApi.DriveFile>>()
             {
                 public final ArrayList<DriveApi.DriveFile> call()
@@ -262,8 +251,6 @@ final class DriveCloudProvider extends DriveApi
                         {
                             public final void visit( com.google.a.b.a.a.a_2 file ) throws IOException
                             {
-                                String message = "Found: " + file.c();
-
                                 DriveFile driveFile = new DriveFile(
                                     file.e(),
                                     DriveFolder.this,
@@ -279,7 +266,6 @@ final class DriveCloudProvider extends DriveApi
                     }
                     catch ( IOException e )
                     {
-                        String message = "IOException in find files: " + e.toString();
                     }
 
                     return null;
@@ -534,7 +520,6 @@ final class DriveCloudProvider extends DriveApi
                         com.google.a.b.a.a.a_2 metadataResult =
                             driveService.i().a( metadata, mediaContent ).h();
 
-                        String message = "Uploaded file: " + metadata.c();
                         fileId = metadataResult.e();
                     }
                     catch ( IOException e )

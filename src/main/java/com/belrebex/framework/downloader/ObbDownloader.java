@@ -63,7 +63,6 @@ public final class ObbDownloader extends GoogleDownloaderService
                                 String obbName = checker.b(i);
                                 File obbFile = getObbFile(obbName);
                                 if (!obbFile.exists()) {
-                                    String.valueOf(checker.b(i));
                                     String obbPath = obbFile.getAbsolutePath();
                                     // Only one download starts per check. The break leaves any
                                     // later missing files untouched here.
