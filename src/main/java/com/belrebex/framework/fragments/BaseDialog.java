@@ -140,7 +140,7 @@ public abstract class BaseDialog extends DialogFragment
             });
         }
 
-        TextView messageView = (TextView)dialog.findViewById( android.R.id.message );
+        TextView messageView = dialog.findViewById( android.R.id.message );
         if ( messageView != null )
             messageView.setMovementMethod( LinkMovementMethod.getInstance() );
     }

@@ -57,7 +57,7 @@ public class FeralCommonDialog extends BaseDialog
         final View createView(LayoutInflater inflater, ViewGroup parent, FeralCommonDialog dialog, Activity activity)
         {
             View progressView = inflater.inflate(R.layout.alert_progress, parent, false);
-            ProgressBar progressBar = (ProgressBar)progressView.findViewById(R.id.progressBar);
+            ProgressBar progressBar = progressView.findViewById(R.id.progressBar);
             // mPercent is a fraction: 0.42 sets the bar to 42.
             progressBar.setProgress((int)(mPercent * 100f));
             return progressView;
@@ -90,7 +90,7 @@ public class FeralCommonDialog extends BaseDialog
         @Override
         final View createView(LayoutInflater inflater, ViewGroup parent, FeralCommonDialog dialog, Activity activity) {
             View spinnerAlert = inflater.inflate(R.layout.alert_spinner, parent, false);
-            spinner = (Spinner) spinnerAlert.findViewById(R.id.selectionSpinner);
+            spinner = spinnerAlert.findViewById(R.id.selectionSpinner);
             // With no options, the layout is returned without an adapter or label set.
             if (mOptions.length > 0)
             {
@@ -100,7 +100,7 @@ public class FeralCommonDialog extends BaseDialog
                 // Index 0 is the spinner's default selection, so only other indices need setting.
                 if (mValue != 0)
                     spinner.setSelection(mValue);
-                TextView spinnerLabel = (TextView)spinnerAlert.findViewById(R.id.spinnerLabel);
+                TextView spinnerLabel = spinnerAlert.findViewById(R.id.spinnerLabel);
                 if(mLabel != null && mLabel.length() > 0)
                 {
                     spinnerLabel.setVisibility(View.VISIBLE);
@@ -154,11 +154,11 @@ public class FeralCommonDialog extends BaseDialog
             View textView = inflater.inflate(R.layout.alert_textbox, parent, false);
             boolean bLabelIsPresent = mLabel != null && !mLabel.isEmpty();
 
-            TextView label = (TextView) textView.findViewById(R.id.editTextLabel);
+            TextView label = textView.findViewById(R.id.editTextLabel);
             label.setText(mLabel);
             label.setVisibility(bLabelIsPresent ? View.VISIBLE : View.GONE);
             
-            EditText editText = (EditText) textView.findViewById(R.id.editText);
+            EditText editText = textView.findViewById(R.id.editText);
             editText.setHint(mHint);
             editText.setText(mValue);
             
@@ -234,7 +234,7 @@ public class FeralCommonDialog extends BaseDialog
                     showAsText &= ((mIDs[i] == null) || mIDs[i].isEmpty());
                 
                 View switchesAlert = inflater.inflate(R.layout.alert_switches, parent, false);
-                GridView gridSwitches = (GridView) switchesAlert.findViewById(R.id.gridSwitches);
+                GridView gridSwitches = switchesAlert.findViewById(R.id.gridSwitches);
                 if (showAsText)
                     gridSwitches.setNumColumns(1);
                 
@@ -264,7 +264,7 @@ public class FeralCommonDialog extends BaseDialog
             Switch switchView;
             TextView textView;
             int position;
-        };
+        }
 
         private LayoutInflater inflater;
         private ComponentCheckboxes component;
@@ -309,7 +309,7 @@ public class FeralCommonDialog extends BaseDialog
                 if (v == null || viewHolder.textView == null) {
                     v = inflater.inflate(
                         component.mTableItemsAllowSelection ? R.layout.grid_item_selectable_text : R.layout.grid_item_text, vg, false);
-                    viewHolder.textView = (TextView) v.findViewById(R.id.textItem);
+                    viewHolder.textView = v.findViewById(R.id.textItem);
                 }
                 viewHolder.switchView = null;
                 if (component.mTableItemsAllowSelection) {
@@ -320,7 +320,7 @@ public class FeralCommonDialog extends BaseDialog
             } else {
                 if (v == null || viewHolder.switchView == null) {
                     v = inflater.inflate(R.layout.grid_item_switch, vg, false);
-                    viewHolder.switchView = (Switch) v.findViewById(R.id.switchItem);
+                    viewHolder.switchView = v.findViewById(R.id.switchItem);
                     viewHolder.switchView.setOnCheckedChangeListener(this);
                 }
                 viewHolder.textView = null;
@@ -383,7 +383,7 @@ public class FeralCommonDialog extends BaseDialog
         if (cancelButtonTitle != null)
             dlg.setButton(2, cancelButtonTitle, cancelButtonRequestId, true);
 
-        ProgressBar progressBar = (ProgressBar)progressView.findViewById(R.id.progressBar);
+        ProgressBar progressBar = progressView.findViewById(R.id.progressBar);
         if (percentComplete >= 0.0f)
         {
             progressBar.setIndeterminate(false);
@@ -434,7 +434,7 @@ public class FeralCommonDialog extends BaseDialog
         }
 
         ArrayList<View> componentsViews = new ArrayList<>();
-        android.view.View customView = new LinearLayout(activity);
+        View customView = new LinearLayout(activity);
         EditText hintEditText = null;
 
         if (components != null)
@@ -453,7 +453,7 @@ public class FeralCommonDialog extends BaseDialog
 
                 // With several text boxes, only the last one found is kept.
                 if (component.kind == 3)
-                    hintEditText = (EditText) currentView.findViewById(R.id.editText);
+                    hintEditText = currentView.findViewById(R.id.editText);
             }
         }
 
@@ -515,7 +515,7 @@ public class FeralCommonDialog extends BaseDialog
         if (view == null)
             return;
 
-        ProgressBar progressBar = (ProgressBar)view.findViewById(R.id.progressBar);
+        ProgressBar progressBar = view.findViewById(R.id.progressBar);
         if (progressBar == null)
             return;
 
@@ -556,7 +556,7 @@ public class FeralCommonDialog extends BaseDialog
                 return;
         }
 
-        FeralCommonDialog.this.dismiss();
+        dismiss();
     }
 
     public final void setListener(Callback callback)
