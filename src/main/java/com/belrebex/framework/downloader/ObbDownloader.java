@@ -40,7 +40,7 @@ public final class ObbDownloader extends GoogleDownloaderService
      */
     public final void startDownload()
     {
-        String deviceId = Settings.Secure.getString(activity.getContentResolver(), "android_id");
+        String deviceId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
         final b checker = new b(activity, new com.google.android.vending.licensing.a(getSalt(), activity.getPackageName(), deviceId));
         checker.b();
 

@@ -2,6 +2,7 @@ package com.belrebex.framework.fragments;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.text.InputFilter;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -356,9 +357,9 @@ public class FeralCommonDialog extends BaseDialog
             final ViewHolder viewHolder = (ViewHolder) v.getTag();
             if (viewHolder != null) {
                 // Selecting sets the row to true without clearing earlier selections, then acts as
-                // a button press with result 1 and which -1.
+                // a press of the positive button with result 1.
                 component.mValues[viewHolder.position] = true;
-                dialog.onButtonClicked(-1, 1);
+                dialog.onButtonClicked(DialogInterface.BUTTON_POSITIVE, 1);
             }
         }
     }
