@@ -46,7 +46,7 @@ public abstract class DriveApi
     
     public abstract boolean isAuthorized();
     public abstract DriveFolder createFolder(DriveFolder parentFolder, String folderName);
-    public abstract DriveFile createFile(DriveFolder parentFolder, String folderName, String fileID, String MD5hash);
+    public abstract DriveFile createFile(DriveFolder parentFolder, String name, String md5, String saveVersion);
     DriveApi(FeralGameActivity activity) {
         m_parent = activity;
     }
@@ -76,8 +76,8 @@ public abstract class DriveApi
                         // A listing that failed or gave no list fails the chain for this
                         // duplicate, so the folder is not deleted.
                         if (task.a() && task.c() != null) {
-                            for (DriveFile filesToMerge : task.c()) {
-                                g<Void> mergeTask = filesToMerge.moveTo(target);
+                            for (DriveFile fileToMerge : task.c()) {
+                                g<Void> mergeTask = fileToMerge.moveTo(target);
                                 filesToMergeTasks.add(mergeTask);
                             }
                         } else {

@@ -49,15 +49,15 @@ final class DriveCloudProvider extends DriveApi
     {
         String folderId;
 
-        DriveFolder( DriveApi.DriveFolder folder, String value )
+        DriveFolder( DriveApi.DriveFolder folder, String folderName )
         {
-            super( folder, value );
+            super( folder, folderName );
             folderId = null;
         }
 
-        DriveFolder( String fileId, DriveApi.DriveFolder folder, String value )
+        DriveFolder( String fileId, DriveApi.DriveFolder folder, String folderName )
         {
-            super( folder, value );
+            super( folder, folderName );
             folderId = fileId;
         }
 
@@ -339,9 +339,9 @@ final class DriveCloudProvider extends DriveApi
     {
         String fileId;
 
-        DriveFile( DriveApi.DriveFolder folder, String value1, String value2, String value3 )
+        DriveFile( DriveApi.DriveFolder folder, String name, String md5, String saveVersion )
         {
-            super( folder, value1, value2, value3 );
+            super( folder, name, md5, saveVersion );
             fileId = null;
         }
 

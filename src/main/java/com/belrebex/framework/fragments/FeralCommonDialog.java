@@ -436,7 +436,7 @@ public class FeralCommonDialog extends BaseDialog
 
         ArrayList<View> componentsViews = new ArrayList<>();
         View customView = new LinearLayout(activity);
-        EditText hintEditText = null;
+        EditText lastEditText = null;
 
         if (components != null)
         {
@@ -454,19 +454,19 @@ public class FeralCommonDialog extends BaseDialog
 
                 // With several text boxes, only the last one found is kept.
                 if (component.kind == 3)
-                    hintEditText = currentView.findViewById(R.id.editText);
+                    lastEditText = currentView.findViewById(R.id.editText);
             }
         }
 
         if (componentsViews.size() > 0)
         {
             // The keyboard action of that last text box becomes Done instead of Next.
-            if (hintEditText != null)
+            if (lastEditText != null)
             {
-                int imeOptions = hintEditText.getImeOptions();
+                int imeOptions = lastEditText.getImeOptions();
                 imeOptions &= ~EditorInfo.IME_ACTION_NEXT;
                 imeOptions |= EditorInfo.IME_ACTION_DONE;
-                hintEditText.setImeOptions(imeOptions);
+                lastEditText.setImeOptions(imeOptions);
             }
 
             // Several views are stacked vertically. A single view is used as it is, without the
